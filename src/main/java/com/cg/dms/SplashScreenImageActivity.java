@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.cg.dms.update.CacheService;
 import com.cg.dms.update.FileUtils;
 import com.cg.dms.util.DeviceUtils;
@@ -19,7 +19,7 @@ import com.cg.dms.util.StoragePaths;
 import java.io.File;
 import java.util.ArrayList;
 
-public class SplashScreenImageActivity extends d {
+public class SplashScreenImageActivity extends AppCompatActivity {
 
     private static int splashDelayMillis = 3000;
     double storageSize;
@@ -48,9 +48,9 @@ public class SplashScreenImageActivity extends d {
         setContentView(R.layout.splashimage);
         ImageView iv = (ImageView) findViewById(R.id.iv);
 
-        e_2.b(iv.getContext()).a(R.drawable.splash)
-                .d()
-                .a(iv);
+        Glide.with(iv.getContext()).load(R.drawable.splash)
+                .crossFade()
+                .into(iv);
         setupViews();
 
         try {

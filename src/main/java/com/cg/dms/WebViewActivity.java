@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.cg.dms.fileviewer.BasePdfActivity;
 import com.cg.dms.fileviewer.PDFViewActivity_;
 import com.cg.dms.update.CacheService;
@@ -47,14 +47,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-public class WebViewActivity extends d {
+public class WebViewActivity extends AppCompatActivity {
     private static HashMap<String, String> dataToSave;
     double storageSize;
     private WebView webView;
     private TextView statusText;
     private Timer timer;
-    private e eventBus;
-    private e tracker;
+    private Gson eventBus;
+    private Gson tracker;
     // Prevent flooding of touch events. Timestamp of last mouseMove event.
     private long lastTouchTime = -1;
     // min number of milliseconds between two consecutive touchMove events
@@ -160,9 +160,9 @@ public class WebViewActivity extends d {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = new e();
+        eventBus = new Gson();
         dataToSave = new HashMap<>();
-        tracker = new e();
+        tracker = new Gson();
         storageSize = DeviceUtils.getScreenDiagonal(this);
         setContentView(R.layout.webview);
         statusText = (TextView) findViewById(R.id.txtStatus);

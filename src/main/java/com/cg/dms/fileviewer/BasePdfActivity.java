@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Subclasses must assign pdfView before calling setupViewer, loadFile or loadUri.
  */
-public class BasePdfActivity extends d implements c, com.github.barteksc.pdfviewer.b.d {
+public class BasePdfActivity extends AppCompatActivity implements c, com.github.barteksc.pdfviewer.b.d {
 
   private static final String TAG = BasePdfActivity.class.getSimpleName();
 
@@ -147,9 +147,9 @@ public class BasePdfActivity extends d implements c, com.github.barteksc.pdfview
     File file = new File(filePath);
     // Keeps the text after the last "/", so "/x/sample.pdf" gives "sample.pdf".
     final String title = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
-    h().a(true);
-    h().a(title);
-    h().a(new ColorDrawable(Color.parseColor("#7BC240")));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(title);
+    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#7BC240")));
     if (uri != null) {
       loadUri(uri);
     } else {

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.cg.dms.R;
 
 import java.io.File;
@@ -68,8 +68,8 @@ public class ImageViewActivity extends Activity implements View.OnTouchListener 
       Log.e("Bitmap Exception", e.getMessage());
     }
     if (imageUrl != null) {
-      e_2.a(this).a(new File(imageUrl)).b().d().a(R.drawable.tabit_icon)
-              .a(imageView);
+      Glide.with(this).load(new File(imageUrl)).centerCrop().crossFade().placeholder(R.drawable.tabit_icon)
+              .into(imageView);
       imageView.setOnTouchListener(this);
       imageView.setImageBitmap(bitmap);
     }

@@ -1,6 +1,8 @@
 package com.cg.dms.fileviewer;
 
-import a.a.a.a.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,26 +17,26 @@ import com.cg.dms.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
 public final class PDFViewActivity_ extends BasePdfActivity
-    implements a.a.a.a.a_2, a.a.a.a.b
+    implements HasViews, OnViewChangedListener
 {
-  private final c stateHelper_ = new c();
+  private final OnViewChangedNotifier stateHelper_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    c previousStateWasRestored = c.a(stateHelper_);
+    OnViewChangedNotifier previousStateWasRestored = OnViewChangedNotifier.replaceNotifier(stateHelper_);
     // Runs before super.onCreate, so the saved page is in place before setupViewer loads the
     // document.
     restoreState(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousStateWasRestored);
+    OnViewChangedNotifier.replaceNotifier(previousStateWasRestored);
     setContentView(R.layout.activity_pdfview);
   }
 
   private void restoreState(Bundle savedInstanceState_) {
-    c.a((a.a.a.a.b) this);
-    // Calls the parent's d() directly to get the whole SavedState. This class's own d() hands out
-    // only the wrapped instance.
-    SavedState SavedState_ = ((SavedState) (super.d()));
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    // Calls the parent's getLastCustomNonConfigurationInstance() directly to get the whole
+    // SavedState. This class's own override hands out only the wrapped instance.
+    SavedState SavedState_ = ((SavedState) (super.getLastCustomNonConfigurationInstance()));
     if (SavedState_!= null) {
       uri = SavedState_.uri;
       page = SavedState_.page;
@@ -62,22 +64,23 @@ public final class PDFViewActivity_ extends BasePdfActivity
   }
 
   @Override
-  public Object c() {
+  public Object onRetainCustomNonConfigurationInstance() {
     return getSavedState();
   }
 
   @Override
-  public Object d() {
-    SavedState state = ((SavedState) (super.d()));
+  public Object getLastCustomNonConfigurationInstance() {
+    SavedState state = ((SavedState) (super.getLastCustomNonConfigurationInstance()));
     return state == null ? null: state.instance;
   }
 
   /**
-   * Wraps the parent's c() object together with uri and page. restoreState and d() unwrap it.
+   * Wraps the parent's retained object together with uri and page. restoreState and
+   * getLastCustomNonConfigurationInstance() unwrap it.
    */
   public PDFViewActivity_.SavedState getSavedState() {
     SavedState state = new SavedState();
-    state.instance = super.c();
+    state.instance = super.onRetainCustomNonConfigurationInstance();
     state.uri = uri;
     state.page = page;
     return state;
@@ -90,29 +93,34 @@ public final class PDFViewActivity_ extends BasePdfActivity
   }
 
   @Override
-  public void a(a.a.a.a.a_2 hasViews) {
+  public <T extends View> T internalFindViewById(int id) {
+    return (T) findViewById(id);
+  }
+
+  @Override
+  public void onViewChanged(HasViews hasViews) {
     // Runs after every setContentView, so each layout set here must contain R.id.pdfView. Finding
     // it immediately loads the document.
-    pdfView = ((PDFView) (hasViews.findViewById(R.id.pdfView)));
+    pdfView = ((PDFView) (hasViews.internalFindViewById(R.id.pdfView)));
     this.setupViewer();
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    stateHelper_.a((a.a.a.a.a_2) this);
+    stateHelper_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    stateHelper_.a((a.a.a.a.a_2) this);
+    stateHelper_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    stateHelper_.a((a.a.a.a.a_2) this);
+    stateHelper_.notifyViewChanged((HasViews) this);
   }
 
   @Override

@@ -131,7 +131,7 @@ public class UpdateTask extends AsyncTask {
 
     try {
       UpdateManifest updateManifest =
-          new com.b.a.e().a(dataFetcher.fetchText(StoragePaths.getUpdateUrl(context)),
+          new com.google.gson.Gson().fromJson(dataFetcher.fetchText(StoragePaths.getUpdateUrl(context)),
               UpdateManifest.class);
       int count = updateManifest.entries.size();
       // Read once before the loop, so every entry is compared with the version stored before this
@@ -155,14 +155,14 @@ public class UpdateTask extends AsyncTask {
               // tried again on a later run.
               DeviceUtils.setBuildVersion(context, currentVersion);
               Intent local = new Intent("contentDownloaded");
-              android.support.v4.b.h.a(context).a(local);
+              android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(local);
             } else {
               updated = false;
             }
           } else {
             // Without proceed, one "zipCopied" broadcast is sent for each newer entry.
             Intent local = new Intent("zipCopied");
-            android.support.v4.b.h.a(context).a(local);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(local);
           }
         }
       }
