@@ -103,9 +103,6 @@ public class UpdateTask extends AsyncTask {
       futures.add(executor.submit(downloadTask));
     }
 
-    // The pool finishes tasks already queued and accepts no new ones.
-    executor.shutdown();
-
     /* Wait for every download; a download that reports failure fails the batch */
     for (int i = 0; i < futures.size(); i++) {
       try {
@@ -173,6 +170,8 @@ public class UpdateTask extends AsyncTask {
       e.printStackTrace();
       updated = false;
     }
+    // Every entry has been applied, so the pool finishes what is queued and accepts no more.
+    executor.shutdown();
 
     return updated;
   }
