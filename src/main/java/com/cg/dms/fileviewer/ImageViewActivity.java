@@ -115,9 +115,9 @@ public class ImageViewActivity extends Activity implements View.OnTouchListener 
         {
           float a = event.getX() - startPoint.x;
           float b = event.getY() - startPoint.y;
-          // A drag applies only while both offsets are positive and smaller than the screen size.
-          // Moving left or up leaves the image where it is.
-          if (a > 0 && a < viewWidth && b > 0 && b < viewHeight) {
+          // A drag follows the finger in any direction while each offset is smaller than the
+          // screen size.
+          if (Math.abs(a) < viewWidth && Math.abs(b) < viewHeight) {
             matrix.set(savedMatrix);
             matrix.postTranslate(a, b);
           }
