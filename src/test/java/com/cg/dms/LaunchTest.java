@@ -27,6 +27,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +49,15 @@ public class LaunchTest {
   }
 
   @Test
-  public void firstLaunchInstallsContentAndOpensTheContentScreen() {
+  public void firstLaunchInstallsContentAndOpensTheContentScreen() throws InterruptedException {
     SplashScreenImageActivity splash = launch();
-    assertNotNull(((ImageView) splash.findViewById(R.id.iv)).getDrawable());
+    // Glide decodes the splash image on its own threads.
+    ImageView image = (ImageView) splash.findViewById(R.id.iv);
+    for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertNotNull(image.getDrawable());
     assertEquals(1.0f, DeviceUtils.getBuildVersionName(app), 0f);
 
     Intent service = shadowOf(app).getNextStartedService();
@@ -70,5 +77,37 @@ public class LaunchTest {
     assertTrue(new File(index).isFile());
     assertEquals("file://" + index,
         shadowOf((WebView) content.findViewById(R.id.webViewData)).getLastLoadedUrl());
+  }
+
+  @Test
+  public void theSplashWaitsUntilTheContentIsInstalled() {
+    SplashScreenImageActivity splash = launch();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertNull(shadowOf(app).getNextStartedActivity());
+
+    DeviceUtils.setAssetCopied(app, true);
+    background.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(WebViewActivity.class.getName(),
+        shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void aNewAppVersionWipesTheContentAndTheSameVersionAsksForTheUpdate() throws IOException {
+    File stale = new File(StoragePaths.getBasePath(app), "stale.html");
+    stale.getParentFile().mkdirs();
+    assertTrue(stale.createNewFile());
+    DeviceUtils.setAssetCopied(app, true);
+    app.getSharedPreferences("tabit", 0).edit().putFloat("Build Version Name", 0.9f).commit();
+    launch();
+    assertFalse(stale.exists());
+    assertFalse(DeviceUtils.isAssetCopied(app));
+    assertEquals(1.0f, DeviceUtils.getBuildVersionName(app), 0f);
+    assertFalse(shadowOf(app).getNextStartedService().getBooleanExtra("proceedupdate", true));
+
+    DeviceUtils.setAssetCopied(app, true);
+    launch();
+    assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("proceedupdate", false));
   }
 }
