@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -66,13 +65,9 @@ public class ImageViewActivityTest {
   }
 
   private void assertMatrix(float scale, float dx, float dy) {
-    Matrix expected = new Matrix();
-    expected.setValues(new float[] {scale, 0, dx, 0, scale, dy, 0, 0, 1});
-    float[] want = new float[9];
     float[] got = new float[9];
-    expected.getValues(want);
     image.getImageMatrix().getValues(got);
-    assertArrayEquals(want, got, 0.001f);
+    assertArrayEquals(new float[] {scale, 0, dx, 0, scale, dy, 0, 0, 1}, got, 0.001f);
   }
 
   @Test
