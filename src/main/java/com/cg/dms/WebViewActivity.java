@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,12 +44,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
 public class WebViewActivity extends AppCompatActivity {
-    private static HashMap<String, String> dataToSave;
+    private static Map<String, String> dataToSave;
     double storageSize;
     private WebView webView;
     private TextView statusText;
@@ -161,7 +163,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         eventBus = new Gson();
-        dataToSave = new HashMap<>();
+        dataToSave = Collections.synchronizedMap(new HashMap<String, String>());
         tracker = new Gson();
         storageSize = DeviceUtils.getScreenDiagonal(this);
         setContentView(R.layout.webview);
@@ -208,7 +210,7 @@ public class WebViewActivity extends AppCompatActivity {
         WebSettings settings1 = webView.getSettings();
         settings1.setJavaScriptEnabled(true);
         settings1.setAllowFileAccessFromFileURLs(true);
-        settings1.setAllowUniversalAccessFromFileURLs(true);
+        settings1.setAllowUniversalAccessFromFileURLs(false);
 
 
         // Capture touch events for sending mouse moves to content
@@ -266,11 +268,19 @@ public class WebViewActivity extends AppCompatActivity {
                         Log.e("mapuri", naviUri.toString());
                         Intent navi = new Intent(Intent.ACTION_VIEW, naviUri);
                         navi.setPackage("com.google.android.apps.maps");
-                        startActivity(navi);
+                        try {
+                            startActivity(navi);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("mapuri", "No app opens " + naviUri, e);
+                        }
                     } else {
                         Intent browse = new Intent(Intent.ACTION_VIEW);
                         browse.setData(Uri.parse(url));
-                        startActivity(browse);
+                        try {
+                            startActivity(browse);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("browse", "No app opens " + url, e);
+                        }
                     }
 
                     return true;
@@ -349,8 +359,12 @@ public class WebViewActivity extends AppCompatActivity {
         super.onPause();
 
         Log.e("writing", "data");
-        for (String key : dataToSave.keySet()) {
-            String value = dataToSave.get(key);
+        Map<String, String> toWrite;
+        synchronized (dataToSave) {
+            toWrite = new HashMap<>(dataToSave);
+        }
+        for (String key : toWrite.keySet()) {
+            String value = toWrite.get(key);
 
             File fileSource = new File(StoragePaths.getBasePath(this) + File.separator + key);
             if (!isWithinBasePath(fileSource)) {

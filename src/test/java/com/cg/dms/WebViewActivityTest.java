@@ -89,6 +89,23 @@ public class WebViewActivityTest {
   }
 
   @Test
+  public void filesPersistedWhileTheScreenPausesAreSafe() throws Exception {
+    Thread page = new Thread(() -> {
+      try {
+        for (int i = 0; i < 5000; i++) {
+          bridge("persist", i + ".json", " ", "\"{}\"");
+        }
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    page.start();
+    while (page.isAlive()) {
+      controller.pause().resume();
+    }
+  }
+
+  @Test
   public void downloadPdfOpensThePdfViewerOnlyForPdfsUnderTheBasePath() throws Exception {
     bridge("downloadPDF", "doc.pdf");
     Intent intent = shadowOf(app).getNextStartedActivity();
@@ -130,6 +147,15 @@ public class WebViewActivityTest {
   }
 
   @Test
+  public void aLinkThatNoAppOpensLeavesTheScreenAsItIs() {
+    shadowOf(app).checkActivities(true);
+    WebViewClient client = shadowWebView.getWebViewClient();
+    assertTrue(client.shouldOverrideUrlLoading(webView, "inapp:Berlin"));
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/a"));
+    assertFalse(controller.get().isFinishing());
+  }
+
+  @Test
   public void backGoesBackInThePageOrAsksToExit() {
     KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     shadowWebView.setCanGoBack(true);
@@ -154,5 +180,6 @@ public class WebViewActivityTest {
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("contentDownloaded"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowWebView.getReloadInvocations());
+    assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
   }
 }
