@@ -97,11 +97,11 @@ public class CacheService extends Service {
 
     protected Boolean copyArchive(Object... contents) {
       // The zip is first copied under the base path, then unpacked into the base path itself.
-      boolean copied = true;
+      boolean copied = false;
       /* Copy the file and unzip into the destination */
       if (FileUtils.copyAsset(service, "tabit" + File.separator + "Tabit.zip",
           StoragePaths.getBasePath(service) + File.separator + "Tabit.zip")) {
-        FileUtils.unzip(StoragePaths.getBasePath(service) + File.separator + "Tabit.zip",
+        copied = FileUtils.unzip(StoragePaths.getBasePath(service) + File.separator + "Tabit.zip",
             StoragePaths.getBasePath(service));
       }
       return copied;

@@ -53,9 +53,9 @@ public class FileUtils {
   }
 
   /**
-   * Errors are only logged, so any files written before the failure stay on disk.
+   * Errors are only logged and return false, so any files written before the failure stay on disk.
    */
-  public static void unzip(String source, String destinationPath) {
+  public static boolean unzip(String source, String destinationPath) {
     byte[] buffer = new byte[bufferSize];
 
     try {
@@ -123,7 +123,9 @@ public class FileUtils {
       }
     } catch (Exception e) {
       Log.e("FileUtils", "Unzip exception", e);
+      return false;
     }
+    return true;
   }
 
   /**
@@ -159,12 +161,15 @@ public class FileUtils {
     }
     localDir = new File(topDir, fileName[fileName.length - 1]);
     OutputStream fileOutputStream = new FileOutputStream(localDir);
-    while ((len = inputStream.read(buffer)) != -1) {
-      fileOutputStream.write(buffer, len2, len);
+    try {
+      while ((len = inputStream.read(buffer)) != -1) {
+        fileOutputStream.write(buffer, len2, len);
+      }
+      fileOutputStream.flush();
+    } finally {
+      inputStream.close();
+      fileOutputStream.close();
     }
-    inputStream.close();
-    fileOutputStream.flush();
-    fileOutputStream.close();
 
     // This method never returns false. Failures show up only as an IOException.
     return true;

@@ -117,6 +117,20 @@ public class CacheServiceTest {
   }
 
   @Test
+  public void aFailedCopyOrUnzipIsNotMarkedAsCopied() {
+    new File(base, "Tabit.zip").mkdirs();
+    start(false);
+    settle();
+    assertFalse(DeviceUtils.isAssetCopied(app));
+
+    new File(base, "Tabit.zip").delete();
+    new File(base, "index.html").mkdirs();
+    start(false);
+    settle();
+    assertFalse(DeviceUtils.isAssetCopied(app));
+  }
+
+  @Test
   public void unzipSkipsEntriesThatEscapeTheFolder() throws IOException {
     File zip = new File(base, "test.zip");
     zip.getParentFile().mkdirs();
