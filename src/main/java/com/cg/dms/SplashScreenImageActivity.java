@@ -113,7 +113,10 @@ public class SplashScreenImageActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openNextScreen();
+                    // Back on the splash screen finishes it; then no next screen opens.
+                    if (!isFinishing()) {
+                        openNextScreen();
+                    }
                 }
             }, splashDelayMillis);
         }

@@ -57,7 +57,7 @@ public class ImageViewActivity extends Activity implements View.OnTouchListener 
     setContentView(R.layout.activity_image_view);
     imageView = (ImageView) findViewById(R.id.image);
     String imageUrl = getIntent().getStringExtra("data");
-    Log.d("IMAGE_VIEW_ACTIVITY", imageUrl);
+    Log.d("IMAGE_VIEW_ACTIVITY", "" + imageUrl);
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     viewHeight = displayMetrics.heightPixels;
