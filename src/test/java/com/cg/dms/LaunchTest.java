@@ -40,11 +40,16 @@ public class LaunchTest {
     ShadowPausedAsyncTask.overrideExecutor(background);
   }
 
+  /** Runs the app's background tasks, then what they post to the main looper. */
+  private void settle() {
+    background.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   private SplashScreenImageActivity launch() {
     SplashScreenImageActivity splash =
         Robolectric.buildActivity(SplashScreenImageActivity.class).setup().get();
-    background.runAll();
-    shadowOf(Looper.getMainLooper()).idle();
+    settle();
     return splash;
   }
 
@@ -64,8 +69,7 @@ public class LaunchTest {
     assertEquals(CacheService.class.getName(), service.getComponent().getClassName());
     assertFalse(service.getBooleanExtra("proceedupdate", true));
     Robolectric.buildService(CacheService.class, service).create().startCommand(0, 1);
-    background.runAll();
-    shadowOf(Looper.getMainLooper()).idle();
+    settle();
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     Intent next = shadowOf(app).getNextStartedActivity();
@@ -86,8 +90,7 @@ public class LaunchTest {
     assertNull(shadowOf(app).getNextStartedActivity());
 
     DeviceUtils.setAssetCopied(app, true);
-    background.runAll();
-    shadowOf(Looper.getMainLooper()).idle();
+    settle();
     assertEquals(WebViewActivity.class.getName(),
         shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertTrue(splash.isFinishing());
