@@ -1,6 +1,7 @@
 // Stand-in for the PDF viewer library's view (the library is not served here, and its pdfium
-// renderer is native code). It reads the document with Apache PDFBox and reports its page count,
-// metadata and outline to the listeners; it draws no pages.
+// renderer is native code that doesn't load on the JVM). It reads the document with Apache PDFBox,
+// fills pdfium's document types (served) with its metadata and outline, and reports its page count
+// to the listeners; it draws no pages.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -9,9 +10,10 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.github.barteksc.pdfviewer.b.c;
-import com.github.barteksc.pdfviewer.b.d;
-import com.shockwave.pdfium.a_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+import com.shockwave.pdfium.PdfDocument;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -22,31 +24,32 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 public class PDFView extends View {
 
-  private a_2.b documentMeta;
-  private List<a_2.a_3> tableOfContents = new ArrayList<>();
+  private PdfDocument.Meta documentMeta;
+  private List<PdfDocument.Bookmark> tableOfContents = new ArrayList<>();
 
   public PDFView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
 
-  public Configurator a(File file) {
+  public Configurator fromFile(File file) {
     return new Configurator(file, null);
   }
 
-  public Configurator a(Uri uri) {
+  public Configurator fromUri(Uri uri) {
     return new Configurator(null, uri);
   }
 
-  public a_2.b getDocumentMeta() {
+  public PdfDocument.Meta getDocumentMeta() {
     return documentMeta;
   }
 
-  public List<a_2.a_3> getTableOfContents() {
+  public List<PdfDocument.Bookmark> getTableOfContents() {
     return tableOfContents;
   }
 
@@ -62,12 +65,24 @@ public class PDFView extends View {
     }
   }
 
-  private static List<a_2.a_3> outline(PDDocument doc, PDOutlineNode node) throws IOException {
-    List<a_2.a_3> entries = new ArrayList<>();
+  /** Sets a field of pdfium's document types, which its native code fills on a device. */
+  private static void set(Object target, String name, Object value)
+      throws ReflectiveOperationException {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
+  }
+
+  private static List<PdfDocument.Bookmark> outline(PDDocument doc, PDOutlineNode node)
+      throws IOException, ReflectiveOperationException {
+    List<PdfDocument.Bookmark> entries = new ArrayList<>();
     if (node != null) {
       for (PDOutlineItem item : node.children()) {
-        entries.add(new a_2.a_3(outline(doc, item), item.getTitle(),
-            doc.getPages().indexOf(item.findDestinationPage(doc))));
+        PdfDocument.Bookmark entry = new PdfDocument.Bookmark();
+        entry.getChildren().addAll(outline(doc, item));
+        set(entry, "title", item.getTitle());
+        set(entry, "pageIdx", (long) doc.getPages().indexOf(item.findDestinationPage(doc)));
+        entries.add(entry);
       }
     }
     return entries;
@@ -77,55 +92,61 @@ public class PDFView extends View {
     private final File file;
     private final Uri uri;
     private int defaultPage;
-    private d onPageChange;
-    private c onLoad;
+    private OnPageChangeListener onPageChange;
+    private OnLoadCompleteListener onLoad;
 
     Configurator(File file, Uri uri) {
       this.file = file;
       this.uri = uri;
     }
 
-    public Configurator a(int page) {
+    public Configurator defaultPage(int page) {
       defaultPage = page;
       return this;
     }
 
-    public Configurator a(d listener) {
+    public Configurator onPageChange(OnPageChangeListener listener) {
       onPageChange = listener;
       return this;
     }
 
-    public Configurator a(boolean enableAnnotationRendering) {
+    public Configurator enableAnnotationRendering(boolean enableAnnotationRendering) {
       return this;
     }
 
-    public Configurator a(c listener) {
+    public Configurator onLoad(OnLoadCompleteListener listener) {
       onLoad = listener;
       return this;
     }
 
-    public Configurator a(com.github.barteksc.pdfviewer.d.a_2 scrollHandle) {
+    public Configurator scrollHandle(DefaultScrollHandle scrollHandle) {
       return this;
     }
 
-    public void a() {
+    public void load() {
       int pageCount;
       try (PDDocument doc = open(file, uri)) {
         PDDocumentInformation info = doc.getDocumentInformation();
-        documentMeta = new a_2.b(info.getTitle(), info.getAuthor(), info.getSubject(),
+        String[] names = {"title", "author", "subject", "keywords", "creator", "producer",
+            "creationDate", "modDate"};
+        String[] values = {info.getTitle(), info.getAuthor(), info.getSubject(),
             info.getKeywords(), info.getCreator(), info.getProducer(),
-            info.getCustomMetadataValue("CreationDate"), info.getCustomMetadataValue("ModDate"));
+            info.getCustomMetadataValue("CreationDate"), info.getCustomMetadataValue("ModDate")};
+        documentMeta = new PdfDocument.Meta();
+        for (int i = 0; i < names.length; i++) {
+          set(documentMeta, names[i], values[i]);
+        }
         tableOfContents = outline(doc, doc.getDocumentCatalog().getDocumentOutline());
         pageCount = doc.getNumberOfPages();
-      } catch (IOException | RuntimeException e) {
+      } catch (IOException | ReflectiveOperationException | RuntimeException e) {
         Log.e("PDFView", "Cannot load " + (file != null ? file : uri), e);
         return;
       }
       if (onLoad != null) {
-        onLoad.a(pageCount);
+        onLoad.loadComplete(pageCount);
       }
       if (onPageChange != null) {
-        onPageChange.a(defaultPage, pageCount);
+        onPageChange.onPageChanged(defaultPage, pageCount);
       }
     }
   }

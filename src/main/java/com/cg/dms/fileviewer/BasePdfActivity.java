@@ -11,7 +11,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.b.c;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+import com.shockwave.pdfium.PdfDocument;
 
 import java.io.File;
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.List;
 /**
  * Subclasses must assign pdfView before calling setupViewer, loadFile or loadUri.
  */
-public class BasePdfActivity extends AppCompatActivity implements c, com.github.barteksc.pdfviewer.b.d {
+public class BasePdfActivity extends AppCompatActivity implements OnLoadCompleteListener, OnPageChangeListener {
 
   private static final String TAG = BasePdfActivity.class.getSimpleName();
 
@@ -50,25 +53,25 @@ public class BasePdfActivity extends AppCompatActivity implements c, com.github.
 
   private void loadFile(File file) {
     this.file = file;
-    pdfView.a(this.file).
-            a(page.intValue()).
-            a((com.github.barteksc.pdfviewer.b.d) this).
-            a(true).
-            a((c) this).
-            a(new com.github.barteksc.pdfviewer.d.a_2(this)).
-            a();
+    pdfView.fromFile(this.file).
+            defaultPage(page).
+            onPageChange(this).
+            enableAnnotationRendering(true).
+            onLoad(this).
+            scrollHandle(new DefaultScrollHandle(this)).
+            load();
     // The parsed bare name has no "content" scheme, so the title is its last path segment.
     setTitle(getFileName(Uri.parse(this.file.getName())));
   }
 
   private void loadUri(Uri uri) {
-    pdfView.a(uri).
-            a(page.intValue()).
-            a((com.github.barteksc.pdfviewer.b.d) this).
-            a(true).
-            a((c) this).
-            a(new com.github.barteksc.pdfviewer.d.a_2(this)).
-            a();
+    pdfView.fromUri(uri).
+            defaultPage(page).
+            onPageChange(this).
+            enableAnnotationRendering(true).
+            onLoad(this).
+            scrollHandle(new DefaultScrollHandle(this)).
+            load();
   }
 
   /**
@@ -97,22 +100,22 @@ public class BasePdfActivity extends AppCompatActivity implements c, com.github.
   }
 
   @Override
-  public void a(int nbPages) {
-    com.shockwave.pdfium.a_2.b meta = pdfView.getDocumentMeta();
-    Log.e(TAG, "title = " + meta.a());
-    Log.e(TAG, "author = " + meta.b());
-    Log.e(TAG, "subject = " + meta.c());
-    Log.e(TAG, "keywords = " + meta.d());
-    Log.e(TAG, "creator = " + meta.e());
-    Log.e(TAG, "producer = " + meta.f());
-    Log.e(TAG, "creationDate = " + meta.g());
-    Log.e(TAG, "modDate = " + meta.h());
+  public void loadComplete(int nbPages) {
+    PdfDocument.Meta meta = pdfView.getDocumentMeta();
+    Log.e(TAG, "title = " + meta.getTitle());
+    Log.e(TAG, "author = " + meta.getAuthor());
+    Log.e(TAG, "subject = " + meta.getSubject());
+    Log.e(TAG, "keywords = " + meta.getKeywords());
+    Log.e(TAG, "creator = " + meta.getCreator());
+    Log.e(TAG, "producer = " + meta.getProducer());
+    Log.e(TAG, "creationDate = " + meta.getCreationDate());
+    Log.e(TAG, "modDate = " + meta.getModDate());
 
     printOutline(pdfView.getTableOfContents(), "-");
   }
 
   @Override
-  public void a(int page, int pageCount) {
+  public void onPageChanged(int page, int pageCount) {
     this.page = page;
     // Shows a one-based page, so index 0 of 12 reads "path 1 / 12".
     setTitle(String.format("%s %s / %s", filePath, page + 1, pageCount));
@@ -121,11 +124,11 @@ public class BasePdfActivity extends AppCompatActivity implements c, com.github.
   /**
    * Each nesting level adds a "-", so top entries log "-", their children "--".
    */
-  public void printOutline(List<com.shockwave.pdfium.a_2.a_3> tree, String sep) {
-    for (com.shockwave.pdfium.a_2.a_3 node : tree) {
-      Log.e(TAG, String.format("%s %s, p %d", sep, node.c(), node.d()));
-      if (node.b()) {
-        printOutline(node.a(), sep + "-");
+  public void printOutline(List<PdfDocument.Bookmark> tree, String sep) {
+    for (PdfDocument.Bookmark node : tree) {
+      Log.e(TAG, String.format("%s %s, p %d", sep, node.getTitle(), node.getPageIdx()));
+      if (node.hasChildren()) {
+        printOutline(node.getChildren(), sep + "-");
       }
     }
   }

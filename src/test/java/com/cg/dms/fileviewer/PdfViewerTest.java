@@ -106,7 +106,7 @@ public class PdfViewerTest {
 
   @Test
   public void uriAndPageComeBackAfterAConfigurationChange() {
-    controller.get().a(2, 3);
+    controller.get().onPageChanged(2, 3);
     controller.recreate();
 
     PDFViewActivity_ recreated = controller.get();
