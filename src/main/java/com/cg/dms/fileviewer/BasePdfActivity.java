@@ -157,9 +157,9 @@ public class BasePdfActivity extends AppCompatActivity implements OnLoadComplete
       loadUri(uri);
     } else {
       // if there is a local file
-      File file1 = new File(defaultFile);
-      if (file1 != null){
-        loadFile(file1);
+      File localFile = new File(defaultFile);
+      if (localFile != null){
+        loadFile(localFile);
       } else {
         Toast.makeText(getApplicationContext(),"File Not Found", Toast.LENGTH_LONG);
       }

@@ -14,32 +14,31 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cg.dms.R;
-import com.github.barteksc.pdfviewer.PDFView;
 
 public final class PDFViewActivity_ extends BasePdfActivity
     implements HasViews, OnViewChangedListener
 {
-  private final OnViewChangedNotifier stateHelper_ = new OnViewChangedNotifier();
+  private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    OnViewChangedNotifier previousStateWasRestored = OnViewChangedNotifier.replaceNotifier(stateHelper_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
     // Runs before super.onCreate, so the saved page is in place before setupViewer loads the
     // document.
     restoreState(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previousStateWasRestored);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_pdfview);
   }
 
-  private void restoreState(Bundle savedInstanceState_) {
-    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+  private void restoreState(Bundle savedInstanceState) {
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // Calls the parent's getLastCustomNonConfigurationInstance() directly to get the whole
     // SavedState. This class's own override hands out only the wrapped instance.
-    SavedState SavedState_ = ((SavedState) (super.getLastCustomNonConfigurationInstance()));
-    if (SavedState_!= null) {
-      uri = SavedState_.uri;
-      page = SavedState_.page;
+    SavedState savedState = (SavedState) super.getLastCustomNonConfigurationInstance();
+    if (savedState != null) {
+      uri = savedState.uri;
+      page = savedState.page;
     }
   }
 
@@ -70,7 +69,7 @@ public final class PDFViewActivity_ extends BasePdfActivity
 
   @Override
   public Object getLastCustomNonConfigurationInstance() {
-    SavedState state = ((SavedState) (super.getLastCustomNonConfigurationInstance()));
+    SavedState state = (SavedState) super.getLastCustomNonConfigurationInstance();
     return state == null ? null: state.instance;
   }
 
@@ -78,7 +77,7 @@ public final class PDFViewActivity_ extends BasePdfActivity
    * Wraps the parent's retained object together with uri and page. restoreState and
    * getLastCustomNonConfigurationInstance() unwrap it.
    */
-  public PDFViewActivity_.SavedState getSavedState() {
+  public SavedState getSavedState() {
     SavedState state = new SavedState();
     state.instance = super.onRetainCustomNonConfigurationInstance();
     state.uri = uri;
@@ -101,26 +100,26 @@ public final class PDFViewActivity_ extends BasePdfActivity
   public void onViewChanged(HasViews hasViews) {
     // Runs after every setContentView, so each layout set here must contain R.id.pdfView. Finding
     // it immediately loads the document.
-    pdfView = ((PDFView) (hasViews.internalFindViewById(R.id.pdfView)));
+    pdfView = hasViews.internalFindViewById(R.id.pdfView);
     this.setupViewer();
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    stateHelper_.notifyViewChanged((HasViews) this);
+    viewChangedNotifier.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    stateHelper_.notifyViewChanged((HasViews) this);
+    viewChangedNotifier.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    stateHelper_.notifyViewChanged((HasViews) this);
+    viewChangedNotifier.notifyViewChanged(this);
   }
 
   @Override
