@@ -31,24 +31,23 @@ public class DeviceUtils {
   public static void setBuildVersion(Context mContext, float version) {
     // The "tabit" file is separate from PrefsStore's "cgf_prefs". It holds the build version, the
     // version name and the asset-copied flag.
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putFloat("buildversion", version);
     editor.commit();
   }
 
-  public static void setAssetCopied(Context mContext, boolean x) {
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
+  public static void setAssetCopied(Context mContext, boolean copied) {
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
-    editor.putBoolean("is_asset_copied", x);
+    editor.putBoolean("is_asset_copied", copied);
     editor.commit();
   }
 
   public static float getBuildVersion(Context mContext) {
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
     // Defaults to 1 when nothing has been saved.
-    float value = pref.getFloat("buildversion", 1);
-    return value;
+    return pref.getFloat("buildversion", 1);
   }
 
   /**
@@ -62,23 +61,21 @@ public class DeviceUtils {
 
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     if (activeNetwork != null) {
-      State network_info = activeNetwork.getState();
-      isConnected = (network_info == State.CONNECTED || network_info == State.CONNECTING);
+      State state = activeNetwork.getState();
+      isConnected = (state == State.CONNECTED || state == State.CONNECTING);
     }
     return isConnected;
   }
 
   public static boolean isAssetCopied(Context mContext) {
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
-    boolean copied = pref.getBoolean("is_asset_copied", false);
-    return copied;
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
+    return pref.getBoolean("is_asset_copied", false);
   }
 
   public static Float getBuildVersionName(Context mContext) {
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
     // -1 means no version name has been saved yet.
-    Float lastVersionName = pref.getFloat("Build Version Name", -1);
-    return lastVersionName;
+    return pref.getFloat("Build Version Name", -1);
   }
 
   public static void saveBuildVersionName(Context mContext) {
@@ -94,7 +91,7 @@ public class DeviceUtils {
     // NumberFormatException, and so does the empty name left when the package lookup fails. "2.10"
     // is stored as 2.1 and so compares below 2.9.
     Float currVersionName = Float.valueOf(versionName);
-    SharedPreferences pref = mContext.getSharedPreferences("tabit", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("tabit", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putFloat("Build Version Name", currVersionName);
     editor.commit();

@@ -9,7 +9,7 @@ public class StoragePaths {
 
   public static String getBasePath(Context context) {
     // Concatenating with "" turns a null directory into the text "null" rather than throwing.
-    return ((useExternal ? "" + context.getExternalFilesDir(null) : "" + context.getFilesDir()));
+    return useExternal ? "" + context.getExternalFilesDir(null) : "" + context.getFilesDir();
   }
 
   public static String getUpdateUrl(Context context) {
@@ -17,6 +17,6 @@ public class StoragePaths {
   }
 
   public static String getZipPath(Context context) {
-    return(getBasePath(context) + File.separator + "Tabit.zip");
+    return getBasePath(context) + File.separator + "Tabit.zip";
   }
 }
