@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 public class FileUtils {
 
   /**
-   * The same buffer size is used for both unzip reads and saveStream reads.
+   * The same buffer size is used for unzip, saveStream and asset copy reads.
    */
   private static int bufferSize = 1024;
 
@@ -42,11 +42,11 @@ public class FileUtils {
    */
   public static void deleteRecursively(File file) {
     if (file.isDirectory()) {
-      for (File tempFile : file.listFiles()) {
+      for (File child : file.listFiles()) {
         // Deleting a non-empty directory fails at first. The recursive call empties it and then
         // removes it.
-        tempFile.delete();
-        deleteRecursively(tempFile);
+        child.delete();
+        deleteRecursively(child);
       }
     }
     file.delete();
@@ -135,9 +135,9 @@ public class FileUtils {
       String destPath, String basePath) throws IOException {
     int len;
     String path;
-    int len2 = 0;
-    File topDir, localDir;
-    String[] fileName;
+    int offset = 0;
+    File topDir, localFile;
+    String[] pathSegments;
     String[] tokens;
     byte buffer[] = new byte[bufferSize];
     path = StoragePaths.getBasePath(context);
@@ -145,25 +145,25 @@ public class FileUtils {
     Uri uri = Uri.parse(destPath);
     String filePathUrl = uri.getPath();
 
-    fileName = filePathUrl.split("/");
+    pathSegments = filePathUrl.split("/");
 
     /*Tokenize the string with the output file name*/
     tokens = destPath.split(Pattern.quote(uri.getLastPathSegment()));
-    String delimiter;
+    String parentPath;
     if (tokens.length != 0) {
-      delimiter = tokens[0];
+      parentPath = tokens[0];
     } else {
-      delimiter = path;
+      parentPath = path;
     }
-    topDir = new File(delimiter);
+    topDir = new File(parentPath);
     if (!topDir.exists()) {
       topDir.mkdirs();
     }
-    localDir = new File(topDir, fileName[fileName.length - 1]);
-    OutputStream fileOutputStream = new FileOutputStream(localDir);
+    localFile = new File(topDir, pathSegments[pathSegments.length - 1]);
+    OutputStream fileOutputStream = new FileOutputStream(localFile);
     try {
       while ((len = inputStream.read(buffer)) != -1) {
-        fileOutputStream.write(buffer, len2, len);
+        fileOutputStream.write(buffer, offset, len);
       }
       fileOutputStream.flush();
     } finally {
@@ -210,7 +210,7 @@ public class FileUtils {
     AssetManager assets = context.getAssets();
     ensureDirectory(outFile.getParentFile());
     try {
-      byte[] buffer = new byte[1024];
+      byte[] buffer = new byte[bufferSize];
       int read = 0;
       in = new BufferedInputStream(assets.open(src));
       out = new BufferedOutputStream(new FileOutputStream(outFile));

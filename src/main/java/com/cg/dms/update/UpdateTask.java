@@ -106,8 +106,8 @@ public class UpdateTask extends AsyncTask {
     /* Wait for every download; a download that reports failure fails the batch */
     for (int i = 0; i < futures.size(); i++) {
       try {
-        boolean future = futures.get(i).get().booleanValue();
-        if (!future) {
+        boolean downloaded = futures.get(i).get();
+        if (!downloaded) {
           downloadDone = false;
           break;
         }
