@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class SplashScreenImageActivity extends AppCompatActivity {
 
     private static int splashDelayMillis = 3000;
-    double storageSize;
+    double screenDiagonal;
     ArrayList<String> pendingFiles = new ArrayList<String>();
 
 
@@ -44,7 +44,7 @@ public class SplashScreenImageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storageSize = DeviceUtils.getScreenDiagonal(this);
+        screenDiagonal = DeviceUtils.getScreenDiagonal(this);
         setContentView(R.layout.splashimage);
         ImageView iv = (ImageView) findViewById(R.id.iv);
 

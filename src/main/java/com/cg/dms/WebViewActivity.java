@@ -51,7 +51,7 @@ import java.util.Timer;
 
 public class WebViewActivity extends AppCompatActivity {
     private static Map<String, String> dataToSave;
-    double storageSize;
+    double screenDiagonal;
     private WebView webView;
     private TextView statusText;
     private Timer timer;
@@ -165,7 +165,7 @@ public class WebViewActivity extends AppCompatActivity {
         eventBus = new Gson();
         dataToSave = Collections.synchronizedMap(new HashMap<String, String>());
         tracker = new Gson();
-        storageSize = DeviceUtils.getScreenDiagonal(this);
+        screenDiagonal = DeviceUtils.getScreenDiagonal(this);
         setContentView(R.layout.webview);
         statusText = (TextView) findViewById(R.id.txtStatus);
         webView = (WebView) findViewById(R.id.webViewData);
@@ -207,10 +207,10 @@ public class WebViewActivity extends AppCompatActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         //Hybrid support
-        WebSettings settings1 = webView.getSettings();
-        settings1.setJavaScriptEnabled(true);
-        settings1.setAllowFileAccessFromFileURLs(true);
-        settings1.setAllowUniversalAccessFromFileURLs(false);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
 
         // Capture touch events for sending mouse moves to content

@@ -55,7 +55,7 @@ public class ImageViewActivity extends Activity implements View.OnTouchListener 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_image_view);
-    imageView = (ImageView) findViewById(R.id.image);
+    imageView = findViewById(R.id.image);
     String imageUrl = getIntent().getStringExtra("data");
     Log.d("IMAGE_VIEW_ACTIVITY", "" + imageUrl);
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -113,13 +113,13 @@ public class ImageViewActivity extends Activity implements View.OnTouchListener 
       case MotionEvent.ACTION_MOVE:
         if (mode == 1) // movement of finger
         {
-          float a = event.getX() - startPoint.x;
-          float b = event.getY() - startPoint.y;
+          float dx = event.getX() - startPoint.x;
+          float dy = event.getY() - startPoint.y;
           // A drag follows the finger in any direction while each offset is smaller than the
           // screen size.
-          if (Math.abs(a) < viewWidth && Math.abs(b) < viewHeight) {
+          if (Math.abs(dx) < viewWidth && Math.abs(dy) < viewHeight) {
             matrix.set(savedMatrix);
-            matrix.postTranslate(a, b);
+            matrix.postTranslate(dx, dy);
           }
         } else if (mode == 2) {
           float newDist = spacing(event);
